@@ -7,7 +7,7 @@ package ir.melvemex.app
 interface BillingProvider {
     fun start(onReady: (Boolean) -> Unit)
     fun purchase(productId: String, sessionId: String, onResult: (StoreReceipt?, String?) -> Unit)
-    fun restore(onResult: (List<StoreReceipt>, String?) -> Unit)
+    fun restore(onResult: (List<StoreReceipt>?, String?) -> Unit)
     fun consume(receipt: StoreReceipt)
     fun close()
 }
