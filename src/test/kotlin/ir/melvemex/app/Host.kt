@@ -1,0 +1,37 @@
+package ir.melvemex.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import java.util.concurrent.ExecutorService
+import org.chromium.support_lib_glue.postMessage
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The view that the activity set as its content. */
+fun screen(activity: MainActivity): View = (activity.findViewById<View>(android.R.id.content) as ViewGroup).getChildAt(0)
+
+/** Launches MainActivity as Android does; returns it with the WebView that it shows. */
+fun launch(): Pair<MainActivity, WebView> {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    return activity to (screen(activity) as ViewGroup).getChildAt(0) as WebView
+}
+
+/** Runs what the activity handed to its worker thread and what came back to the main looper, until both are still. */
+fun settle(activity: MainActivity) {
+    val worker = MainActivity::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(activity) as ExecutorService
+    val looper = shadowOf(Looper.getMainLooper())
+    do {
+        worker.submit {}.get()
+        val posted = !looper.isIdle
+        looper.idle()
+    } while (posted)
+}
+
+/** Posts [message] as the shop's main frame would and returns what the page receives back. */
+fun post(activity: MainActivity, webView: WebView, message: String, origin: String = "https://app.webshop.example", isMainFrame: Boolean = true): List<String> {
+    val received = postMessage(webView, message, origin, isMainFrame)
+    settle(activity)
+    return received
+}

@@ -1,0 +1,27 @@
+package ir.melvemex.app
+
+import org.chromium.support_lib_glue.listeners
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LaunchTest {
+    @Test
+    fun launchLoadsTheShopWithLockedDownSettingsAndTheBridge() {
+        val (_, webView) = launch()
+        assertEquals("https://app.webshop.example/", shadowOf(webView).lastLoadedUrl)
+        with(webView.settings) {
+            assertTrue(javaScriptEnabled)
+            assertTrue(domStorageEnabled)
+            assertFalse(allowFileAccess)
+            assertFalse(allowContentAccess)
+            assertTrue(userAgentString.endsWith("/direct"))
+        }
+        assertEquals(listOf("https://app.webshop.example"), listeners.single { it.webView === webView }.allowedOriginRules)
+    }
+}
