@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 class LaunchTest {
     @Test
     fun launchLoadsTheShopWithLockedDownSettingsAndTheBridge() {
-        val (_, webView) = launch()
+        val webView = webView(launch().get())
         assertEquals("https://app.webshop.example/", shadowOf(webView).lastLoadedUrl)
         with(webView.settings) {
             assertTrue(javaScriptEnabled)

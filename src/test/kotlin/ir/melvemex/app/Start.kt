@@ -1,15 +1,11 @@
 package ir.melvemex.app
 
-import android.content.Intent
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -23,14 +19,12 @@ import org.robolectric.Shadows.shadowOf
 class Start {
     @Test
     fun run() {
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val activity = launch().get()
         val screen = screen(activity)
         if (screen is TextView) return println(screen.text)
-        val webView = (screen as ViewGroup).getChildAt(0) as WebView
-        println(shadowOf(webView).lastLoadedUrl)
+        println(shadowOf(webView(activity)).lastLoadedUrl)
         System.getProperty("bridge.messages").lines().filter { it.isNotBlank() }
-            .forEach { message -> post(activity, webView, message).forEach(::println) }
+            .forEach { message -> post(activity, message).forEach(::println) }
     }
 
     companion object {
