@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 object BackendApi {
     private fun request(path: String, body: JSONObject? = null): Pair<Int, JSONObject> {
-        val conn = URL("https://backend.example/api/" + path).openConnection() as HttpURLConnection
+        val conn = URL(System.getProperty("backend.url", "https://backend.example/api/") + path).openConnection() as HttpURLConnection
         conn.connectTimeout = 10_000
         conn.readTimeout = 15_000
         conn.setRequestProperty("Accept", "application/json")
