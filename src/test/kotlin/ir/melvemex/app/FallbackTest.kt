@@ -9,7 +9,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -19,7 +18,7 @@ class FallbackTest {
     @Test
     fun withoutWebMessageListenerTheShopIsNotLoaded() {
         supportedFeatures = arrayOf()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launch().get()
         val screen = screen(activity) as TextView
         assertEquals("This Android WebView cannot support secure billing.", screen.text.toString())
         val webView = MainActivity::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(activity) as WebView
