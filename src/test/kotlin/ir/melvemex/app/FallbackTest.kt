@@ -21,7 +21,7 @@ class FallbackTest {
         val activity = launch().get()
         val screen = screen(activity) as TextView
         assertEquals("This Android WebView cannot support secure billing.", screen.text.toString())
-        val webView = MainActivity::class.java.getDeclaredField("webView").apply { isAccessible = true }.get(activity) as WebView
+        val webView = field("webView").get(activity) as WebView
         assertNull(shadowOf(webView).lastLoadedUrl)
         assertTrue(listeners.isEmpty())
     }

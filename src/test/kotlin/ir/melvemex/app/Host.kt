@@ -21,9 +21,12 @@ fun screen(activity: MainActivity): View = (activity.findViewById<View>(android.
 /** The WebView of a launched activity that shows the shop. */
 fun webView(activity: MainActivity) = (screen(activity) as ViewGroup).getChildAt(0) as WebView
 
+/** A private field of the activity, opened for the test's own call. */
+fun field(name: String): java.lang.reflect.Field = MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }
+
 /** Runs what the activity handed to its worker thread and what came back to the main looper, until both are still. */
 fun settle(activity: MainActivity) {
-    val worker = MainActivity::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(activity) as ExecutorService
+    val worker = field("worker").get(activity) as ExecutorService
     val looper = shadowOf(Looper.getMainLooper())
     do {
         worker.submit {}.get()

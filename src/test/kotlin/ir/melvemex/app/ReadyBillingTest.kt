@@ -34,8 +34,8 @@ class ReadyBillingTest {
     }
 
     init {
-        for ((name, value) in listOf("billing" to store, "ready" to true))
-            MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.set(activity, value)
+        field("billing").set(activity, store)
+        field("ready").set(activity, true)
     }
 
     @After
