@@ -15,5 +15,16 @@ class ShadowProviderWebView : ShadowWebView() {
         @JvmStatic
         @Implementation
         fun getWebViewClassLoader(): ClassLoader = ShadowProviderWebView::class.java.classLoader
+
+        /** What the app last passed to WebView.setWebContentsDebuggingEnabled, as the provider keeps it. */
+        @JvmStatic
+        var debuggingEnabled = false
+            private set
+
+        @JvmStatic
+        @Implementation(methodName = "setWebContentsDebuggingEnabled")
+        fun keepWebContentsDebuggingEnabled(enabled: Boolean) {
+            debuggingEnabled = enabled
+        }
     }
 }

@@ -2,6 +2,7 @@ package ir.melvemex.app
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.net.Uri
@@ -50,7 +51,7 @@ class MainActivity : ComponentActivity() {
     private var ready = false
     /**
      * Holds one WebView audio request while the runtime permission dialog is open. A newer request
-     * replaces the held one.
+     * denies the held one and replaces it.
      */
     private var pendingAudioPermission: android.webkit.PermissionRequest? = null
 
@@ -71,7 +72,7 @@ class MainActivity : ComponentActivity() {
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW; javaScriptCanOpenWindowsAutomatically=false; setSupportMultipleWindows(false)
             userAgentString = "$userAgentString MoniqoStore/direct"
         }
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled(applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0)
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(request: android.webkit.PermissionRequest) {
@@ -92,6 +93,7 @@ class MainActivity : ComponentActivity() {
                         if (granted) {
                             request.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE))
                         } else {
+                            pendingAudioPermission?.deny()
                             pendingAudioPermission = request
                             // Request code 7 is matched in onRequestPermissionsResult to answer
                             // pendingAudioPermission.

@@ -1,5 +1,7 @@
 package ir.melvemex.app
 
+import android.content.pm.ApplicationInfo
+import org.chromium.support_lib_glue.ShadowProviderWebView
 import org.chromium.support_lib_glue.listeners
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -7,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,5 +26,14 @@ class LaunchTest {
             assertTrue(userAgentString.endsWith("/direct"))
         }
         assertEquals(listOf("https://app.webshop.example"), listeners.single { it.webView === webView }.allowedOriginRules)
+    }
+
+    @Test
+    fun pagesCanBeDebuggedOnlyInADebuggableBuild() {
+        launch()
+        assertFalse(ShadowProviderWebView.debuggingEnabled)
+        RuntimeEnvironment.getApplication().applicationInfo.flags += ApplicationInfo.FLAG_DEBUGGABLE
+        launch()
+        assertTrue(ShadowProviderWebView.debuggingEnabled)
     }
 }
