@@ -1,4 +1,8 @@
+@file:JvmName("BillingProviderKt")
+
 package ir.melvemex.app
+
+import androidx.activity.ComponentActivity
 
 /**
  * Store-neutral billing operations; createBillingProvider picks the implementation callers
@@ -11,3 +15,9 @@ interface BillingProvider {
     fun consume(receipt: StoreReceipt)
     fun close()
 }
+
+/**
+ * Always returns StoreBillingProvider; JvmName pins the Java-facing class name to
+ * BillingProviderKt.
+ */
+fun createBillingProvider(activity: ComponentActivity): BillingProvider = StoreBillingProvider(activity)
