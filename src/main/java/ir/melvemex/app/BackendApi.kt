@@ -1,6 +1,5 @@
 package ir.melvemex.app
 
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
