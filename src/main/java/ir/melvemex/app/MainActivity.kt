@@ -78,17 +78,16 @@ class MainActivity : ComponentActivity() {
             override fun onPermissionRequest(request: android.webkit.PermissionRequest) {
                 // Verify origin
                 if (request.origin.scheme == "https" && request.origin.host == appOrigin.host && listOf(-1, 443).contains(request.origin.port)) {
-                    val resources = request.resources
-                    var allGranted = true
+                    var onlyAudioCapture = true
                     // A request that asks for any resource other than audio capture is denied as a
                     // whole, not partly granted.
-                    for (res in resources) {
+                    for (res in request.resources) {
                         if (res != android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE) {
-                            allGranted = false
+                            onlyAudioCapture = false
                             break
                         }
                     }
-                    if (allGranted) {
+                    if (onlyAudioCapture) {
                         val granted = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                         if (granted) {
                             request.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE))
