@@ -110,10 +110,10 @@ class MainActivity : ComponentActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
                 val u = request.url
-                val sameHost = u.scheme == "https" && u.host == appOrigin.host &&
+                val sameOrigin = u.scheme == "https" && u.host == appOrigin.host &&
                     listOf(-1,443).contains(u.port)
                 // Returning false lets the WebView load same-origin pages itself.
-                if (sameHost) return false
+                if (sameOrigin) return false
                 // Off-origin http(s) top-level navigations open in an external app. Subframe loads
                 // and other schemes are blocked without any handler.
                 if (request.isForMainFrame && (u.scheme == "https" || u.scheme == "http")) {
